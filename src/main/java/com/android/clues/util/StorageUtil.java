@@ -1,0 +1,8 @@
+package com.android.clues.util;
+
+public class StorageUtil {
+
+	public static boolean isMounted() {
+		return CommonUtil.hasSDCard();
+	}
+}
