@@ -224,6 +224,9 @@ public class AlarmData {
 		finalDt.insertColumn("CheckPointName");
 		finalDt.insertColumn("FacePicNameArr");
 		finalDt.insertColumn("AlarmType");
+		finalDt.insertColumn("FaceImage");
+		finalDt.insertColumn("CarPicName");
+		finalDt.insertColumn("AlgoType");
 
 		for (int i = 0; i < dt.getRowCount(); i++) {
 			String value = dt.get(i).getString("Value");
@@ -234,7 +237,9 @@ public class AlarmData {
 			String type = dt.get(i).getString("AlarmType");
 
 			finalDt.insertRow(
-					new Object[] { id, time, localName, facpic, type });
+					new Object[] { id, time, localName, facpic, type,
+					getTagValue("FaceImage", value), getTagValue("CarPicName", value),
+					getTagValue("AlgoType", value) });
 		}
 		return finalDt;
 	}

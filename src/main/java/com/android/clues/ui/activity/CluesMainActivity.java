@@ -345,9 +345,9 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 			toMemberCenter("sys");
 			break;
 		case R.id.member_center_carcord:
-			// The tag is what the member center uses to choose its content, so the strings must
-			// match the ones it expects, not the view names.
-			toMemberCenter("close");
+			// The tag is what the member center uses to choose its content: the car-record page is
+			// "cord", and the exit-user item opens the "close" page.
+			toMemberCenter("cord");
 			break;
 		case R.id.member_center_facecord:
 			toMemberCenter("face");
@@ -359,7 +359,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 			toMemberCenter("more");
 			break;
 		case R.id.member_center_exituser:
-			toMemberCenter("cord");
+			toMemberCenter("close");
 			break;
 		}
 	}

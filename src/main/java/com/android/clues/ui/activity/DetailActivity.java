@@ -143,7 +143,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 		ImageLoader mImageLoader = new ImageLoader(DetailActivity.this);
 		if (StringUtil.isNotEmpty(facePicNameArr)) {
-			mImageLoader.DisplayImage("http://203.0.113.10:10001/media/" + facePicNameArr.split(";")[0],
+			mImageLoader.DisplayImage("http://" + AppContext.HOST + ":10001/media/" + facePicNameArr.split(";")[0],
 					faceImageView, null, false, 1);
 		} else {
 			faceImageView.setBackground(getResources().getDrawable(R.drawable.home_cell_nopic));		
@@ -166,14 +166,14 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		for (int i = count - 1; i >= 0; i--) {
 			String aps[] = alarmPicNameArr.split(";");
 				if (StringUtil.isNotEmpty(alarmPicNameArr) && aps.length > 0) {				
-					String url="http://203.0.113.10:10001/media/" + aps[i];
+					String url="http://" + AppContext.HOST + ":10001/media/" + aps[i];
 					ImageLoader mImageLoader = new ImageLoader(DetailActivity.this);
 					ImageView bigimage = new ImageView(DetailActivity.this); // 大图
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 							bigImagRelativeLayout.getLayoutParams().width,
 							bigImagRelativeLayout.getLayoutParams().height);
 					bigimage.setLayoutParams(lp);
-					mImageLoader.DisplayImage("http://203.0.113.10:10001/media/" + aps[i], bigimage,
+					mImageLoader.DisplayImage("http://" + AppContext.HOST + ":10001/media/" + aps[i], bigimage,
 							null, false, 1);		
 					bigimage.setScaleType(ScaleType.FIT_XY);
 					

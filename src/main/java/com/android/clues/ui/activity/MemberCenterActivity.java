@@ -90,7 +90,7 @@ public class MemberCenterActivity extends BaseActivity implements
 		} else {
 			title.setText("用户中心");
 			if ("sys".equals(tag)) {
-				Uri uri = Uri.parse("http://203.0.113.10/CLUES/routine/login.php?act=verify&u="
+				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
 						+ AppContext.userName
 						+ "&p="
 						+ AppContext.passWord
@@ -98,7 +98,7 @@ public class MemberCenterActivity extends BaseActivity implements
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("cord".equals(tag)) {
-				Uri uri = Uri.parse("http://203.0.113.10/CLUES/routine/login.php?act=verify&u="
+				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
 						+ AppContext.userName
 						+ "&p="
 						+ AppContext.passWord
@@ -106,7 +106,7 @@ public class MemberCenterActivity extends BaseActivity implements
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("face".equals(tag)) {
-				Uri uri = Uri.parse("http://203.0.113.10/CLUES/routine/login.php?act=verify&u="
+				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
 						+ AppContext.userName
 						+ "&p="
 						+ AppContext.passWord
@@ -114,7 +114,7 @@ public class MemberCenterActivity extends BaseActivity implements
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("bad".equals(tag)) {
-				Uri uri = Uri.parse("http://203.0.113.10/CLUES/routine/login.php?act=verify&u="
+				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
 						+ AppContext.userName
 						+ "&p="
 						+ AppContext.passWord
@@ -122,14 +122,14 @@ public class MemberCenterActivity extends BaseActivity implements
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("more".equals(tag)) {
-				Uri uri = Uri.parse("http://203.0.113.10/CLUES/routine/login.php?act=verify&u="
+				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
 						+ AppContext.userName
 						+ "&p="
 						+ AppContext.passWord + "&a=tool_vehiclelist");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("close".equals(tag)) {
-				Uri uri = Uri.parse("http://203.0.113.10/CLUES/routine/login.php?act=verify&u="
+				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
 						+ AppContext.userName
 						+ "&p="
 						+ AppContext.passWord
