@@ -189,7 +189,8 @@ public class AlarmServer {
 		}
 	}
 
-	private synchronized Set<String> acks(String user) {
+	/** The alarm IDs that this user has acknowledged. */
+	public synchronized Set<String> acks(String user) {
 		return acked.computeIfAbsent(user, k -> java.util.Collections.synchronizedSet(new HashSet<>()));
 	}
 

@@ -2,12 +2,21 @@ package com.android.clues;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.android.AppContext;
+import com.android.clues.bl.AlarmData;
+import com.android.clues.bl.IpData;
+import com.android.clues.bl.LoginData;
+import com.android.clues.bl.PulPersonService;
+import com.android.clues.bl.SocketServer;
 import com.android.clues.util.FileManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
+import server.AlarmServer;
 
 /** A fresh phone for each test: the device's set-up, an empty app folder, no connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +50,26 @@ public abstract class AppCase {
 		AppContext.initLoginError();
 	}
 
+	protected AlarmServer server;
+
+	/** The server stand-in on 127.0.0.1, on a copy of its sample data. */
+	protected File startServer() throws IOException {
+		File data = tmp.newFolder("server");
+		for (String dir : new String[] { "", "alarms", "media" }) {
+			new File(data, dir).mkdirs();
+			for (File f : new File("stubs/server/data", dir).listFiles(File::isFile)) {
+				Files.copy(f.toPath(), new File(data, dir + "/" + f.getName()).toPath());
+			}
+		}
+		server = new AlarmServer(data).start();
+		return data;
+	}
+
 	@After
 	public void hangUp() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
 		if (AppContext.ss != null) {
 			AppContext.ss.f = false;
 			AppContext.ss.socket.close();
@@ -60,7 +88,39 @@ public abstract class AppCase {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		idle();
+	}
+
+	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Alarms as the server pushes them after a Heartbeat, parsed and stored for user demo. */
+	protected static void store(String... alarms) {
+		StringBuilder sb = new StringBuilder("<Heartbeat><Time></Time></Heartbeat>");
+		for (String alarm : alarms) {
+			sb.append("<Alarm>").append(alarm).append("</Alarm>");
+		}
+		Map<String, Map<String, String>> map = new PulPersonService().getPersons(sb.toString());
+		map.remove("Heartbeat");
+		AlarmData.insertAlarm(map, "demo");
+	}
+
+	protected static String alarm(String id, String time, String level, String algoType, String more) {
+		return "<AlarmID>" + id + "</AlarmID><AlarmTime>" + time + "</AlarmTime><AlarmLevel>" + level
+				+ "</AlarmLevel><CheckPointName>P" + id + "</CheckPointName><AlgoType>" + algoType + "</AlgoType>" + more;
+	}
+
+	/** A user logged in as demo with the given server, the connection not yet started. */
+	protected static void loggedIn(String host) {
+		installDb();
+		IpData.addData("本机", host);
+		IpData.changeData("本机", host);
+		LoginData.insertData("demo", "123456");
+		AppContext.HOST = host;
+		AppContext.userName = "demo";
+		AppContext.passWord = "123456";
+		AppContext.ss = new SocketServer("", null);
 	}
 
 	protected static Intent nextStarted() {
@@ -69,9 +129,5 @@ public abstract class AppCase {
 
 	protected static String startedClass(Intent intent) {
 		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
-	}
-
-	protected static String nameOf(Class<? extends Activity> cls) {
-		return cls.getName();
 	}
 }

@@ -184,7 +184,7 @@ public class AlarmData {
 		if (alarm.contains("<" + tag + ">")) {
 			String[] as = alarm.split("<" + tag + ">");
 			if (as.length > 1) {
-				s = as[1].split("</" + tag + ">")[0];
+				s = as[1].split("</" + tag + ">", -1)[0];
 			}
 		}
 

@@ -1,0 +1,139 @@
+package com.android.clues;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.AppContext;
+import com.android.clues.bl.AlarmData;
+import com.android.clues.bl.LoginData;
+import com.android.clues.bl.SocketServer;
+import com.android.clues.service.bgService;
+import com.android.clues.ui.activity.CluesMainActivity;
+import com.android.clues.ui.activity.LoginActivity;
+import com.android.clues.ui.activity.MemberCenterActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Jobs 5, 13 and 14: pushed alarms, reconnecting, and the background service. */
+public class ConnectionTest extends AppCase {
+
+	private static final String LOGIN = "<Login><UserName>demo</UserName><PassWord>123456</PassWord></Login>";
+
+	private ActivityController<CluesMainActivity> mainAfterLogin() throws Exception {
+		loggedIn("127.0.0.1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		until(() -> login.isFinishing());
+		return Robolectric.buildActivity(CluesMainActivity.class).setup();
+	}
+
+	@Test
+	public void pushedAlarmsAreStoredAcknowledgedSoundedAndShown() throws Exception {
+		File data = startServer();
+		ActivityController<CluesMainActivity> main = mainAfterLogin();
+		GridView grid = main.get().findViewById(R.id.MainActivityGrid);
+		until(() -> grid.getAdapter().getCount() == 3);
+		assertEquals(3, grid.getAdapter().getCount());
+		until(() -> server.acks("demo").size() == 3);
+		assertEquals(Arrays.asList("1001", "1002", "1003"), sorted(server.acks("demo").toArray(new String[0])));
+		MediaPlayer sound = (MediaPlayer) field(main.get(), "mMediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
+
+		main.pause().stop();
+		Robolectric.buildActivity(MemberCenterActivity.class, new Intent().putExtra("Tag", "sys")).setup();
+		AppContext.isUpDate = false;
+		Files.write(new File(data, "alarms/1004.xml").toPath(),
+				("<Alarm>" + alarm("1004", "2026-12-11 11:00:00", "0", "2", "") + "</Alarm>").getBytes("UTF-8"));
+		until(() -> AppContext.isUpDate);
+		assertEquals(4, AlarmData.getAlarmData().getRowCount());
+		main.restart().resume();
+		assertEquals(4, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void droppedConnectionSaysSoUnlessReconnectingAndLogsInAgain() throws Exception {
+		loggedIn("127.0.0.1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		SocketServer dropped = new SocketServer(LOGIN, login.myHandler);
+		dropped.start();
+		dropped.join();
+		idle();
+		TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.one_word_tips_text);
+		assertEquals("连接断开", text.getText().toString());
+		assertEquals(1, AppContext.LOGIN_FLAG);
+		ShadowDialog.reset();
+		dropped = new SocketServer(LOGIN, login.myHandler);
+		dropped.start();
+		dropped.join();
+		idle();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+
+		CluesMainActivity main = Robolectric.buildActivity(CluesMainActivity.class).setup().get();
+		SocketServer lost = new SocketServer(LOGIN, main.myHandler);
+		AppContext.ss = lost;
+		lost.start();
+		lost.join();
+		startServer();
+		until(() -> AppContext.ss != lost && AppContext.ss.socket.isConnected());
+		assertNotSame(lost, AppContext.ss);
+		until(() -> server.acks("demo").size() == 3);
+		assertEquals(3, AlarmData.getAlarmData().getRowCount());
+	}
+
+	@Test
+	public void timeTickStartsTheServiceWhichStoresAlarmsInTheBackground() throws Exception {
+		startServer();
+		loggedIn("127.0.0.1");
+		ActivityController<CluesMainActivity> main = Robolectric.buildActivity(CluesMainActivity.class).setup();
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo("com.android.clues", 1, null);
+		app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		shadowOf(am).setProcesses(Collections.singletonList(app));
+		main.pause().stop();
+		assertEquals("1", LoginData.getData().getString(0, "Flag"));
+
+		Application application = RuntimeEnvironment.getApplication();
+		application.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		idle();
+		Intent service = shadowOf(application).getNextStartedService();
+		assertEquals(bgService.class.getName(), service.getComponent().getClassName());
+		AppContext.userName = "demo";
+		Robolectric.buildService(bgService.class, service).create();
+		until(() -> AlarmData.getAlarmData().getRowCount() == 3);
+		assertEquals(3, AlarmData.getAlarmData().getRowCount());
+
+		app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		main.restart().resume();
+		assertEquals("0", LoginData.getData().getString(0, "Flag"));
+	}
+
+	private static java.util.List<String> sorted(String[] ids) {
+		Arrays.sort(ids);
+		return Arrays.asList(ids);
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+}
