@@ -68,6 +68,7 @@ public class Phone {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final List<Service> services = new ArrayList<>();
+	private final StringBuilder events = new StringBuilder();
 	private long waitedMs;
 	private int toasts;
 
@@ -195,7 +196,7 @@ public class Phone {
 				if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
 					launch(intent);
 				} else {
-					System.out.println("   intent for another app: " + describe(intent));
+					event("intent for another app: " + describe(intent));
 				}
 				changed = true;
 			}
@@ -235,7 +236,7 @@ public class Phone {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
-			System.out.println("   service started: " + cls.getSimpleName());
+			event("service started: " + cls.getSimpleName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -272,8 +273,14 @@ public class Phone {
 		return intent.getAction() + " " + intent.getData();
 	}
 
+	private void event(String line) {
+		events.append("   ").append(line).append('\n');
+	}
+
 	private void report(String step) {
 		System.out.println("== " + step);
+		System.out.print(events);
+		events.setLength(0);
 		if (stack.isEmpty()) {
 			return;
 		}
@@ -300,7 +307,10 @@ public class Phone {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			sb.append(sb.length() > 0 ? " | " : "").append(((TextView) view).getText());
+			TextView text = (TextView) view;
+			CharSequence shown = text.getTransformationMethod() == null ? text.getText()
+					: text.getTransformationMethod().getTransformation(text.getText(), text);
+			sb.append(sb.length() > 0 ? " | " : "").append(shown.toString());
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -325,6 +335,6 @@ public class Phone {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("   shot: " + file);
+		event("shot: " + file);
 	}
 }
