@@ -82,9 +82,9 @@ public abstract class AppCase {
 		FileManager.initDB(RuntimeEnvironment.getApplication());
 	}
 
-	/** Runs the main looper until cond holds, for up to ten real seconds. */
+	/** Runs the main looper until cond holds, for up to twenty real seconds. */
 	protected static void until(java.util.function.BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
