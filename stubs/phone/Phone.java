@@ -36,9 +36,7 @@ import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +65,6 @@ public class Phone {
 	}
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-	private final List<Service> services = new ArrayList<>();
 	private final StringBuilder events = new StringBuilder();
 	private long waitedMs;
 	private int toasts;
@@ -235,7 +232,7 @@ public class Phone {
 	private void startService(Intent intent) {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 			event("service started: " + cls.getSimpleName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

@@ -123,6 +123,17 @@ public abstract class AppCase {
 		AppContext.ss = new SocketServer("", null);
 	}
 
+	/** A private field of the app's object, for what only the device could observe. */
+	protected static Object field(Object target, String name) {
+		try {
+			java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	protected static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

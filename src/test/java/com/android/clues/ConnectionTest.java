@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,7 +55,7 @@ public class ConnectionTest extends AppCase {
 		until(() -> grid.getAdapter().getCount() == 3);
 		assertEquals(3, grid.getAdapter().getCount());
 		until(() -> server.acks("demo").size() == 3);
-		assertEquals(Arrays.asList("1001", "1002", "1003"), sorted(server.acks("demo").toArray(new String[0])));
+		assertEquals(new TreeSet<>(Arrays.asList("1001", "1002", "1003")), new TreeSet<>(server.acks("demo")));
 		MediaPlayer sound = (MediaPlayer) field(main.get(), "mMediaPlayer");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
 
@@ -124,16 +125,5 @@ public class ConnectionTest extends AppCase {
 		app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		main.restart().resume();
 		assertEquals("0", LoginData.getData().getString(0, "Flag"));
-	}
-
-	private static java.util.List<String> sorted(String[] ids) {
-		Arrays.sort(ids);
-		return Arrays.asList(ids);
-	}
-
-	private static Object field(Object target, String name) throws Exception {
-		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
 	}
 }

@@ -70,14 +70,4 @@ public class SmallJobsTest extends AppCase {
 		assertTrue(home.findViewById(R.id.MainActivityGrid) instanceof GridView);
 		assertTrue(new MenuFragment().onCreateView(inflater, null, null) != null);
 	}
-
-	static Object field(Object target, String name) {
-		try {
-			java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(target);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -12,7 +12,7 @@ import com.android.framework.DataTable;
 
 public class SelectIPAdapter extends BaseAdapter {
 
-	private DataTable dt;
+	protected DataTable dt;
 	
 	public SelectIPAdapter(DataTable dt){
 		this.dt=dt;

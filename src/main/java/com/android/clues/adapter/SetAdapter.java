@@ -3,7 +3,6 @@ package com.android.clues.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.android.clues.R;
@@ -12,33 +11,12 @@ import com.android.framework.DataRow;
 import com.android.framework.DataTable;
 
 /**
- * 服务器设置列表：别名、IP和删除按钮
+ * 服务器设置列表：与选择列表相同的服务器行，每行带删除按钮
  */
-public class SetAdapter extends BaseAdapter {
-
-	private DataTable dt;
+public class SetAdapter extends SelectIPAdapter {
 
 	public SetAdapter(DataTable dt) {
-		this.dt = dt;
-	}
-
-	public void setDataTable(DataTable dt) {
-		this.dt = dt;
-	}
-
-	@Override
-	public int getCount() {
-		return dt.getRowCount();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(dt);
 	}
 
 	@Override
