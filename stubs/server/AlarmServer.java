@@ -46,6 +46,7 @@ public class AlarmServer {
 	private HttpServer login;
 	private HttpServer media;
 	private ServerSocket tcp;
+	private final Set<Socket> sessions = java.util.Collections.synchronizedSet(new HashSet<>());
 
 	public AlarmServer(File data) {
 		this.data = data;
@@ -69,6 +70,7 @@ public class AlarmServer {
 			while (!tcp.isClosed()) {
 				try {
 					Socket socket = tcp.accept();
+					sessions.add(socket);
 					new Thread(() -> session(socket)).start();
 				} catch (IOException e) {
 					// closed
@@ -80,10 +82,16 @@ public class AlarmServer {
 		return this;
 	}
 
+	/** Stops serving and drops every open TCP session, as a server that goes away does. */
 	public void stop() throws IOException {
 		login.stop(0);
 		media.stop(0);
 		tcp.close();
+		synchronized (sessions) {
+			for (Socket socket : sessions) {
+				socket.close();
+			}
+		}
 	}
 
 	/** The user's line of users.txt: name, password, expiry date, allowed client IP; null if none. */
@@ -187,6 +195,7 @@ public class AlarmServer {
 		} catch (IOException e) {
 			System.out.println("tcp session of " + user + " ended: " + e.getMessage());
 		}
+		sessions.remove(socket);
 	}
 
 	/** The alarm IDs that this user has acknowledged. */

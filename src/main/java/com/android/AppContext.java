@@ -17,7 +17,7 @@ public class AppContext {
 	public static String HOST = "";
 	/** 与服务器的TCP连接 */
 	public static SocketServer ss;
-	/** 3：点击登录之后；1：断线重连中 */
+	/** 3：点击登录之后、登录成功之前；1：断线重连中；0：其他 */
 	public static int LOGIN_FLAG = 0;
 	public static Map<Integer, String> LOGINERROR = new HashMap<Integer, String>();
 	public static String userName = "";

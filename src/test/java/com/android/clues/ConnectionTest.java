@@ -10,11 +10,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.AppContext;
 import com.android.clues.bl.AlarmData;
+import com.android.clues.bl.IpData;
 import com.android.clues.bl.LoginData;
 import com.android.clues.bl.SocketServer;
 import com.android.clues.service.bgService;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import server.AlarmServer;
 
 /** Jobs 5, 13 and 14: pushed alarms, reconnecting, and the background service. */
 public class ConnectionTest extends AppCase {
@@ -72,9 +76,12 @@ public class ConnectionTest extends AppCase {
 
 	@Test
 	public void droppedConnectionSaysSoUnlessReconnectingAndLogsInAgain() throws Exception {
-		loggedIn("127.0.0.1");
+		installDb();
+		IpData.addData("本机", "127.0.0.1");
+		IpData.changeData("本机", "127.0.0.1");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		SocketServer dropped = new SocketServer(LOGIN, login.myHandler);
+		AppContext.ss = dropped;
 		dropped.start();
 		dropped.join();
 		idle();
@@ -83,21 +90,25 @@ public class ConnectionTest extends AppCase {
 		assertEquals(1, AppContext.LOGIN_FLAG);
 		ShadowDialog.reset();
 		dropped = new SocketServer(LOGIN, login.myHandler);
+		AppContext.ss = dropped;
 		dropped.start();
 		dropped.join();
 		idle();
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
-		CluesMainActivity main = Robolectric.buildActivity(CluesMainActivity.class).setup().get();
-		SocketServer lost = new SocketServer(LOGIN, main.myHandler);
-		AppContext.ss = lost;
-		lost.start();
-		lost.join();
-		startServer();
-		until(() -> AppContext.ss != lost && AppContext.ss.socket.isConnected());
-		assertNotSame(lost, AppContext.ss);
+		File data = startServer();
+		((EditText) login.findViewById(R.id.login_username)).setText("demo");
+		((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
+		login.findViewById(R.id.login_btn).performClick();
+		until(() -> login.isFinishing());
+		Robolectric.buildActivity(CluesMainActivity.class).setup();
 		until(() -> server.acks("demo").size() == 3);
-		assertEquals(3, AlarmData.getAlarmData().getRowCount());
+		SocketServer first = AppContext.ss;
+		server.stop();
+		server = new AlarmServer(data).start();
+		until(() -> server.acks("demo").size() == 3);
+		assertNotSame(first, AppContext.ss);
+		assertEquals(3, server.acks("demo").size());
 	}
 
 	@Test

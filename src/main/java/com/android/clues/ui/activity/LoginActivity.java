@@ -326,6 +326,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 			case 11: {
 				progressDialog.dismiss();
+				AppContext.LOGIN_FLAG = 0;
 				AppContext.userName = userName;
 				AppContext.passWord = passWord;
 				LoginData.insertData(userName, passWord);
