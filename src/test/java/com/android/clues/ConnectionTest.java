@@ -68,8 +68,9 @@ public class ConnectionTest extends AppCase {
 		AppContext.isUpDate = false;
 		Files.write(new File(data, "alarms/1004.xml").toPath(),
 				("<Alarm>" + alarm("1004", "2026-12-11 11:00:00", "0", "2", "") + "</Alarm>").getBytes("UTF-8"));
-		until(() -> AppContext.isUpDate);
+		until(() -> AlarmData.getAlarmData().getRowCount() == 4);
 		assertEquals(4, AlarmData.getAlarmData().getRowCount());
+		assertTrue(AppContext.isUpDate);
 		main.restart().resume();
 		assertEquals(4, grid.getAdapter().getCount());
 	}

@@ -51,8 +51,11 @@ public class DetailTest extends AppCase {
 		ViewGroup dots = detail.findViewById(R.id.detail_dot_rela);
 		assertEquals(2, pictures.getChildCount());
 		assertEquals(2, dots.getChildCount());
-		until(() -> ((ImageView) pictures.getChildAt(1)).getDrawable() != null);
-		assertNotNull(((ImageView) pictures.getChildAt(0)).getDrawable());
+		ImageView first = (ImageView) pictures.getChildAt(0);
+		ImageView second = (ImageView) pictures.getChildAt(1);
+		until(() -> first.getDrawable() != null && second.getDrawable() != null);
+		assertNotNull(first.getDrawable());
+		assertNotNull(second.getDrawable());
 		fling(detail, 20, 200);
 		assertEquals("当前第一张", ShadowToast.getTextOfLatestToast());
 		fling(detail, 200, 20);
