@@ -46,6 +46,7 @@ public class AlarmServer {
 	private HttpServer login;
 	private HttpServer media;
 	private ServerSocket tcp;
+	private Thread accept;
 	private final Set<Socket> sessions = java.util.Collections.synchronizedSet(new HashSet<>());
 
 	public AlarmServer(File data) {
@@ -66,7 +67,7 @@ public class AlarmServer {
 		media.createContext("/media/", this::sendMedia);
 		media.start();
 		tcp = new ServerSocket(8088, 50, loopback);
-		Thread accept = new Thread(() -> {
+		accept = new Thread(() -> {
 			while (!tcp.isClosed()) {
 				try {
 					Socket socket = tcp.accept();
@@ -82,7 +83,10 @@ public class AlarmServer {
 		return this;
 	}
 
-	/** Stops serving and drops every open TCP session, as a server that goes away does. */
+	/**
+	 * Stops serving and drops every open TCP session, as a server that goes away does; returns once
+	 * the TCP port is free (a closed server socket is released when its accept thread leaves it).
+	 */
 	public void stop() throws IOException {
 		login.stop(0);
 		media.stop(0);
@@ -91,6 +95,11 @@ public class AlarmServer {
 			for (Socket socket : sessions) {
 				socket.close();
 			}
+		}
+		try {
+			accept.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
