@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.android.AppContext;
 import com.android.clues.bl.AlarmData;
@@ -11,6 +12,7 @@ import com.android.clues.bl.IpData;
 import com.android.clues.bl.LoginData;
 import com.android.clues.bl.PulPersonService;
 import com.android.clues.bl.SocketServer;
+import com.android.clues.ui.activity.LoginActivity;
 import com.android.clues.util.FileManager;
 
 import java.io.File;
@@ -121,6 +123,13 @@ public abstract class AppCase {
 		AppContext.userName = "demo";
 		AppContext.passWord = "123456";
 		AppContext.ss = new SocketServer("", null);
+	}
+
+	/** Types the user and password on the login screen and taps its login button. */
+	protected static void tapLogin(LoginActivity login, String user, String password) {
+		((EditText) login.findViewById(R.id.login_username)).setText(user);
+		((EditText) login.findViewById(R.id.login_pwd)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
 	}
 
 	/** A private field of the app's object, for what only the device could observe. */

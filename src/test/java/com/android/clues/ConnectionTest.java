@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -98,9 +97,7 @@ public class ConnectionTest extends AppCase {
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
 		File data = startServer();
-		((EditText) login.findViewById(R.id.login_username)).setText("demo");
-		((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
-		login.findViewById(R.id.login_btn).performClick();
+		tapLogin(login, "demo", "123456");
 		until(() -> login.isFinishing());
 		Robolectric.buildActivity(CluesMainActivity.class).setup();
 		until(() -> server.acks("demo").size() == 3);

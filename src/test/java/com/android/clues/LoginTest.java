@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,12 +32,6 @@ public class LoginTest extends AppCase {
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	private void tapLogin(String user, String password) {
-		((EditText) login.findViewById(R.id.login_username)).setText(user);
-		((EditText) login.findViewById(R.id.login_pwd)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-	}
-
 	@Test
 	public void chosenServerIsShownAndFlaggedForNextTime() {
 		login.findViewById(R.id.login_ip_ima).performClick();
@@ -56,11 +49,11 @@ public class LoginTest extends AppCase {
 
 	@Test
 	public void emptyFieldsAreRefusedBeforeAnyRequest() {
-		tapLogin("", "");
+		tapLogin(login, "", "");
 		assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
-		tapLogin("demo", "");
+		tapLogin(login, "demo", "");
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
-		tapLogin("demo", "123456");
+		tapLogin(login, "demo", "123456");
 		assertEquals("IP不能为空", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -71,13 +64,13 @@ public class LoginTest extends AppCase {
 		String[][] cases = { { "demo", "wrong", "用户名或密码错误" }, { "old", "123456", "用户有效期已过期" },
 				{ "fixed", "123456", "该用户只能用限定的IP登陆" } };
 		for (String[] c : cases) {
-			tapLogin(c[0], c[1]);
+			tapLogin(login, c[0], c[1]);
 			until(() -> c[2].equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 		}
 		server.stop();
 		server = null;
-		tapLogin("demo", "123456");
+		tapLogin(login, "demo", "123456");
 		until(() -> "登陆失败，服务器连接失败或网络断开".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("登陆失败，服务器连接失败或网络断开", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, LoginData.getData().getRowCount());
@@ -87,7 +80,7 @@ public class LoginTest extends AppCase {
 	public void acceptedLoginSavesTheUserAndOpensTheMainScreen() throws Exception {
 		startServer();
 		((TextView) login.findViewById(R.id.login_ip)).setText("127.0.0.1");
-		tapLogin("demo", "123456");
+		tapLogin(login, "demo", "123456");
 		until(() -> login.isFinishing());
 		assertEquals(CluesMainActivity.class.getName(), startedClass(nextStarted()));
 		assertEquals("123456", LoginData.getData().getString(0, "PassWord"));
