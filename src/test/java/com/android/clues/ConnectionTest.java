@@ -2,6 +2,7 @@ package com.android.clues;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.provider.Settings;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,13 +22,20 @@ import com.android.clues.bl.LoginData;
 import com.android.clues.bl.SocketServer;
 import com.android.clues.service.bgService;
 import com.android.clues.ui.activity.CluesMainActivity;
+import com.android.clues.ui.activity.DetailActivity;
 import com.android.clues.ui.activity.LoginActivity;
 import com.android.clues.ui.activity.MemberCenterActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -38,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.AlarmServer;
 
-/** Jobs 5, 13 and 14: pushed alarms, reconnecting, and the background service. */
+/** Jobs 5, 13 and 14: pushed alarms, reconnecting, the connection's reader, and the background service. */
 public class ConnectionTest extends AppCase {
 
 	private static final String LOGIN = "<Login><UserName>demo</UserName><PassWord>123456</PassWord></Login>";
@@ -72,6 +81,57 @@ public class ConnectionTest extends AppCase {
 		assertTrue(AppContext.isUpDate);
 		main.restart().resume();
 		assertEquals(4, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void withoutANotificationSoundTheScreensOpenAndAlarmsAreStillShown() throws Exception {
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.NOTIFICATION_SOUND, null);
+		startServer();
+		GridView grid = mainAfterLogin().get().findViewById(R.id.MainActivityGrid);
+		until(() -> grid.getAdapter().getCount() == 3);
+		assertEquals(3, grid.getAdapter().getCount());
+		Robolectric.buildActivity(MemberCenterActivity.class, new Intent().putExtra("Tag", "sys")).setup().destroy();
+		Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("alarmId", "1001")).setup().destroy();
+	}
+
+	@Test
+	public void eachConnectionHasOneReaderAndTheServiceStopsWhenItsConnectionDrops() throws Exception {
+		loggedIn("127.0.0.1");
+		try (ServerSocket silent = new ServerSocket(8088, 50, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(20000);
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			AppContext.ss = new SocketServer(LOGIN, null);
+			AppContext.ss.start();
+			Socket app = silent.accept();
+			bgService service = Robolectric.buildService(bgService.class).create().get();
+			Socket background = silent.accept();
+			for (Socket s : new Socket[] { app, background }) {
+				s.setSoTimeout(20000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+				for (int i = 0; i < 3; i++) {
+					in.readLine(); // the login, then two heartbeats five seconds apart
+				}
+			}
+			assertEquals(2, Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("RecieverThread")).count());
+			background.close();
+			until(() -> shadowOf(service).isStoppedBySelf());
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		}
+	}
+
+	@Test
+	public void aFailedConnectionWithoutAScreenClosesItsSocketAndRetriesFiveSecondsLater() throws Exception {
+		loggedIn("127.0.0.1");
+		SocketServer first = new SocketServer(LOGIN, null);
+		AppContext.ss = first;
+		first.start();
+		Thread.sleep(1000);
+		assertSame(first, AppContext.ss);
+		assertTrue(first.socket.isClosed());
+		LoginData.changePwd("demo");
+		first.join(20000);
+		assertSame(first, AppContext.ss);
 	}
 
 	@Test

@@ -58,6 +58,13 @@ public class LoginTest extends AppCase {
 	}
 
 	@Test
+	public void markupInUserOrPasswordIsEscapedInTheLoginMessage() {
+		((TextView) login.findViewById(R.id.login_ip)).setText("127.0.0.1");
+		tapLogin(login, "a<b", "c&d");
+		assertTrue(((String) field(login, "geted1")).startsWith("<Login><UserName>a&lt;b</UserName><PassWord>c&amp;d</PassWord>"));
+	}
+
+	@Test
 	public void serverAnswersAreToldToTheUser() throws Exception {
 		startServer();
 		((TextView) login.findViewById(R.id.login_ip)).setText("127.0.0.1");

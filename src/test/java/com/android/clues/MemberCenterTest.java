@@ -11,23 +11,27 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.android.AppContext;
 import com.android.clues.ui.activity.MemberCenterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 9 to 11: the member center's pages, the alarm record page and the page's file upload. */
 public class MemberCenterTest extends AppCase {
 
-	/** The gallery's media store: one picture, at a file path. */
+	/** The gallery's media store: pictures at a file path, but none for number 0. */
 	public static class Gallery extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -37,7 +41,9 @@ public class MemberCenterTest extends AppCase {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { "/sdcard/DCIM/p" + uri.getLastPathSegment() + ".jpg" });
+			if (!"0".equals(uri.getLastPathSegment())) {
+				cursor.addRow(new Object[] { "/sdcard/DCIM/p" + uri.getLastPathSegment() + ".jpg" });
+			}
 			return cursor;
 		}
 
@@ -86,9 +92,16 @@ public class MemberCenterTest extends AppCase {
 			assertEquals("http://127.0.0.1/CLUES/routine/login.php?act=verify&u=demo&p=123456&a=" + page[1],
 					browser.getData().toString());
 		}
-		MemberCenterActivity center = open("Tag", "sys");
-		center.findViewById(R.id.member_detail_back).performClick();
-		assertTrue(center.isFinishing());
+		AppContext.passWord = "a&b#";
+		open("Tag", "sys");
+		assertTrue(nextStarted().getData().toString().endsWith("&p=a%26b%23&a=index"));
+		ActivityController<MemberCenterActivity> center = Robolectric.buildActivity(MemberCenterActivity.class,
+				new Intent().putExtra("Tag", "sys")).setup();
+		center.get().findViewById(R.id.member_detail_back).performClick();
+		assertTrue(center.get().isFinishing());
+		MediaPlayer sound = (MediaPlayer) field(center.get(), "mMediaPlayer");
+		center.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
 	}
 
 	@Test
@@ -140,6 +153,10 @@ public class MemberCenterTest extends AppCase {
 		shadow.receiveResult(chooser, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals("file:///sdcard/DCIM/p7.jpg", got[0][0].toString());
+		shadowOf(web).getWebChromeClient().onShowFileChooser(web, page, params);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/0")));
+		assertEquals("content://media/external/images/media/0", got[0][0].toString());
 
 		shadowOf(web).getWebChromeClient().onShowFileChooser(web, page, params);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

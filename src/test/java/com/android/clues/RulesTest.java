@@ -81,6 +81,19 @@ public class RulesTest extends AppCase {
 	}
 
 	@Test
+	public void aRefusedBatchKeepsStoredAlarmsAndAddTimeSortsAsTime() {
+		installDb();
+		store(alarm("1", "2026-12-01 10:00:00", "4", "2", ""));
+		assertTrue(new QueryBuilder("select AddTime from Cluse_ALARM").executeDataTable().getString(0, "AddTime")
+				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		Map<String, Map<String, String>> batch = new java.util.LinkedHashMap<>();
+		batch.put("Alarm", java.util.Collections.singletonMap("Value", alarm("1", "2026-12-01 10:00:00", "4", "2", "")));
+		batch.put("Alarm2", java.util.Collections.singletonMap("Value", "<AlarmTime>2026-12-01 11:00:00</AlarmTime>"));
+		assertFalse(AlarmData.insertAlarm(batch, "demo"));
+		assertEquals(1, new QueryBuilder("select count(*) from Cluse_ALARM").executeInt());
+	}
+
+	@Test
 	public void overAHundredShowsTheNewestHundredAndDropsOldAndSurplusRows() {
 		installDb();
 		AppContext.userName = "demo";

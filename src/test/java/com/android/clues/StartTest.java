@@ -62,12 +62,15 @@ public class StartTest extends AppCase {
 	}
 
 	@Test
-	public void noStorageShowsADialogWhoseButtonEndsTheApp() {
+	public void noStorageShowsADialogWhoseButtonEndsTheApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertTrue(!new File(AppContext.APP_DB_PATH + "app.db").exists());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		Thread.sleep(3500);
+		idle();
+		assertEquals(null, nextStarted());
 		Phone.catchExit();
 		try {
 			dialog.findViewById(R.id.one_word_tips_button).performClick();

@@ -60,17 +60,17 @@ public class AlarmData {
 				String s = "select id from Cluse_ALARM where id=? and UserName=?";
 				int count = new QueryBuilder(s, id, userName).executeDataTable()
 						.getRowCount();
-				// The delete runs at once, outside the transaction, so an existing row is gone
-				// even if the commit later fails.
+				// The delete is part of the transaction, so an existing row stays unless the commit
+				// succeeds.
 				if (count > 0) { // 表里面存在这条数据，这先删除再添加；
 					String dq = "delete from Cluse_ALARM where id=? and UserName=?";
-					new QueryBuilder(dq, id, userName).executeNoQuery();
+					trans.add(new QueryBuilder(dq, id, userName));
 				}
 				String sql = "replace into Cluse_ALARM(ID,Value,UserName,AddTime,AlarmType,AlarmTime) values(?,?,?,?,?,?)";
-				// AddTime is Date.toString() text, while AlarmTime is the value taken from the
-				// alarm string.
+				// AddTime is "yyyy-MM-dd HH:mm:ss" text, so that it sorts by time, while AlarmTime
+				// is the value taken from the alarm string.
 				trans.add(new QueryBuilder(sql, id, alrm, userName,
-						new Date().toString(), alarmType, time));
+						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), alarmType, time));
 			}
 		}
 

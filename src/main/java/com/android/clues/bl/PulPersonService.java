@@ -51,8 +51,8 @@ public class PulPersonService {
 			InputStream instream = new ByteArrayInputStream(
 					finalString.getBytes("UTF-8"));
 			XmlPullParser parser = Xml.newPullParser();
-			// If finalString is empty or not well formed the parser throws, and the whole result,
-			// alarms included, is lost in the catch.
+			// If finalString is not well formed the parser throws, and the whole result, alarms
+			// included, is lost in the catch; an empty finalString parses to nothing.
 			parser.setInput(instream, "UTF-8");
 			int eventType = parser.getEventType();
 

@@ -2,6 +2,7 @@ package com.android.clues.bl;
 
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -58,12 +59,16 @@ public class SocketServer extends Thread {
 			//首先发送登录模块的内容
 			ous.write(mesString.getBytes("UTF-8"));
 			ous.flush();
+			//同一时间只有一个接收线程读取输入流
+			RecieverThread reciever = null;
 			while(f){
 				String hearBeat = "<Heartbeat><Time></Time></Heartbeat>"+"\r\n";
 				ous.write(hearBeat.getBytes("UTF-8"));
 				ous.flush();
-				RecieverThread reciever = new RecieverThread(ins);
-				reciever.start();
+				if(reciever == null || !reciever.isAlive()){
+					reciever = new RecieverThread(ins);
+					reciever.start();
+				}
 				if(!this.isInterrupted()){
 					Thread.sleep(5000);
 				}
@@ -89,6 +94,13 @@ public class SocketServer extends Thread {
 					myHandler.sendMessage(msg);
 				}
 			} else {
+				//关闭本次连接，5秒后再重连
+				try {
+					socket.close();
+					Thread.sleep(5000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				tcpConnect();
 			}
 
@@ -114,7 +126,7 @@ public class SocketServer extends Thread {
 				long d = System.currentTimeMillis();
 				System.out.println("a1:"+(d-s));
 				char[] c = new char[100000];
-				int len = isr.read(c);
+				int len = isr.read(c, 0, c.length - 2);
 				c[len+1] = '\0';
 				System.out.println(new String(c,0,100));
 				detalMsg(new String(c,0,len));
@@ -190,10 +202,18 @@ public class SocketServer extends Thread {
 					if(dt.getRowCount()>0){
 						userName = dt.get(0).getString("UserName");
 					}
-						if (AppContext.ct != null) {
-							MediaPlayer mMediaPlayer = MediaPlayer.create(AppContext.ct,
-									RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION));
+						Uri sound = AppContext.ct == null ? null
+								: RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION);
+						//没有设置通知铃声时不播放
+						MediaPlayer mMediaPlayer = sound == null ? null : MediaPlayer.create(AppContext.ct, sound);
+						if (mMediaPlayer != null) {
 							mMediaPlayer.setLooping(false);
+							mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									mp.release();
+								}
+							});
 							try {
 								mMediaPlayer.prepare();
 							} catch (IllegalStateException e) {

@@ -26,7 +26,7 @@ public class BaseActivity extends Activity{
 			AppContext.isUpDate = true;
 			LoginData.updateLoginFlag("0");
 			ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-			am.killBackgroundProcesses("com.android.clues:bgService");
+			am.killBackgroundProcesses(getPackageName());
 		}
 	}
 	/**

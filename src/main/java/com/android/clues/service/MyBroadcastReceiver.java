@@ -22,7 +22,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		ActivityManager manager = (ActivityManager) 
 				myContext.getSystemService (myContext.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) { 
-			if ("com.android.clues:bgService".equals(service.service.getClassName()))
+			if ("com.android.clues:bgService".equals(service.process))
 				isServiceRunning = true;
 		}
 		return isServiceRunning;

@@ -1,11 +1,10 @@
 package com.android.clues.service;
 
-import android.app.ActivityManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -102,21 +101,36 @@ public class bgService extends Service {
 					//首先发送登录模块的内容
 					ous.write(mesString.getBytes("UTF-8"));
 					ous.flush();
+					//同一时间只有一个接收线程读取输入流
+					RecieverThread reciever = null;
 					while(true){
 						String hearBeat = "<Heartbeat><Time></Time></Heartbeat>"+"\r\n";
 						ous.write(hearBeat.getBytes("UTF-8"));
 						ous.flush();
-						RecieverThread reciever = new RecieverThread(ins);
-						reciever.start();
+						if(reciever == null || !reciever.isAlive()){
+							reciever = new RecieverThread(ins);
+							reciever.start();
+						}
 						if(!this.isInterrupted()){
 							Thread.sleep(5000);
 						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-					am.killBackgroundProcesses("com.android.clues:bgService");
+					disconnect();
 				}
+			}
+
+			/**
+			 * 关闭连接并结束服务，MyBroadcastReceiver会在下一分钟重新启动服务并重连
+			 */
+			private void disconnect() {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				stopSelf();
 			}
 
 			/**
@@ -138,7 +152,7 @@ public class bgService extends Service {
 						long d = System.currentTimeMillis();
 						System.out.println("a1:"+(d-s));
 						char[] c = new char[100000];
-						int len = isr.read(c);
+						int len = isr.read(c, 0, c.length - 2);
 						c[len+1] = '\0';
 						System.out.println(new String(c,0,100));
 						detalMsg(new String(c,0,len));
@@ -146,8 +160,7 @@ public class bgService extends Service {
 						System.out.println("a2:"+(d2-d));
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-						am.killBackgroundProcesses("com.android.clues:bgService");
+						disconnect();
 					}
 				}
 			}
@@ -183,10 +196,18 @@ public class bgService extends Service {
 							}else{
 								flag = "0";
 							}
-								if (AppContext.ct != null&&"1".equals(flag)) {
-									MediaPlayer mMediaPlayer = MediaPlayer.create(AppContext.ct,
-											RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION));
+								Uri sound = AppContext.ct == null || !"1".equals(flag) ? null
+										: RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION);
+								//没有设置通知铃声时不播放
+								MediaPlayer mMediaPlayer = sound == null ? null : MediaPlayer.create(AppContext.ct, sound);
+								if (mMediaPlayer != null) {
 									mMediaPlayer.setLooping(false);
+									mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										@Override
+										public void onCompletion(MediaPlayer mp) {
+											mp.release();
+										}
+									});
 									try {
 										mMediaPlayer.prepare();
 									} catch (IllegalStateException e) {

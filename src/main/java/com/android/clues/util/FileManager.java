@@ -44,7 +44,8 @@ public class FileManager {
 					InputStream is = context.getApplicationContext()
 							.getResources().openRawResource(R.raw.app);
 
-					FileOutputStream fos = new FileOutputStream(fileName);
+					// 先复制到临时文件，复制完整后才改名为数据库文件
+					FileOutputStream fos = new FileOutputStream(fileName + ".tmp");
 					byte[] buffer = new byte[1024];
 					int count = 0;
 					while ((count = is.read(buffer)) > 0) {
@@ -52,6 +53,7 @@ public class FileManager {
 					}
 					fos.close();
 					is.close();
+					new File(fileName + ".tmp").renameTo(file);
 				} else {
 					SQLiteDatabase db = SQLiteDatabase.openDatabase(fileName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 					

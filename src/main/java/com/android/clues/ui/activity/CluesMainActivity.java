@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -48,6 +49,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 	private RelativeLayout alarmSelect, redAlarm, yellowAlarm, greenAlarm;
 	private RelativeLayout memberLayout;
 	private MediaPlayer mMediaPlayer;
+	private MyBroadcastReceiver myBroadcastReceiver;
 	private Button deleteDataBtn;
 	private TextView headTV;
 	
@@ -75,7 +77,9 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 			switch (msg.arg1) {
 			case 1:
 				// new alarm received: play sound, store it and refresh the grid
-				mMediaPlayer.start();
+				if (mMediaPlayer != null) {
+					mMediaPlayer.start();
+				}
 				@SuppressWarnings("unchecked")
 				Map<String, Map<String, String>> map = (Map<String, Map<String, String>>) msg.obj;
 				// The alarm is stored before the table is reread, so the grid shows it together
@@ -121,19 +125,23 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 		// The shared server must already exist when this activity is created; its messages are
 		// routed to this activity's handler from here on.
 		AppContext.ss.setHandler(myHandler);
-		mMediaPlayer = MediaPlayer.create(CluesMainActivity.this, RingtoneManager.getActualDefaultRingtoneUri(CluesMainActivity.this, RingtoneManager.TYPE_NOTIFICATION)); 
-		mMediaPlayer.setLooping(false);
-		try {
-			mMediaPlayer.prepare();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}  
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(CluesMainActivity.this, RingtoneManager.TYPE_NOTIFICATION);
+		// 没有设置通知铃声时不播放
+		mMediaPlayer = sound == null ? null : MediaPlayer.create(CluesMainActivity.this, sound);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.setLooping(false);
+			try {
+				mMediaPlayer.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		// TIME_TICK is delivered only to receivers registered in code, once a minute, which is why
 		// the receiver is registered here.
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.TIME_TICK");
-        MyBroadcastReceiver myBroadcastReceiver = new MyBroadcastReceiver();
+        myBroadcastReceiver = new MyBroadcastReceiver();
         registerReceiver(myBroadcastReceiver, intentFilter);
 		initView();
 	
@@ -151,6 +159,16 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 			adapter.setDataTable(finalDt);
 			adapter.notifyDataSetChanged();
 			AppContext.isUpDate = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myBroadcastReceiver);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,20 +77,31 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_detail);
 		AppContext.ss.setHandler(myHandler);
-		mMediaPlayer = MediaPlayer.create(DetailActivity.this, RingtoneManager
-				.getActualDefaultRingtoneUri(DetailActivity.this,
-						RingtoneManager.TYPE_NOTIFICATION));
-		mMediaPlayer.setLooping(false);
-		try {
-			mMediaPlayer.prepare();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(DetailActivity.this, RingtoneManager.TYPE_NOTIFICATION);
+		// 没有设置通知铃声时不播放
+		mMediaPlayer = sound == null ? null : MediaPlayer.create(DetailActivity.this, sound);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.setLooping(false);
+			try {
+				mMediaPlayer.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		initData();
 		initView();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	private void initData() {
@@ -321,7 +333,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			switch (msg.arg1) {
 			case 1:
 				// 有报警信息主动推送
-				mMediaPlayer.start();
+				if (mMediaPlayer != null) {
+					mMediaPlayer.start();
+				}
 				@SuppressWarnings("unchecked")
 				Map<String, Map<String, String>> map = (Map<String, Map<String, String>>) msg.obj;
 				AlarmData.insertAlarm(map, AppContext.userName);

@@ -7,9 +7,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -69,14 +71,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		AppContext.initLoginError();
 		AlarmData.deleteData();
 		setContentView(R.layout.layout_login);
-		mMediaPlayer = MediaPlayer.create(this, RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION ));
-		mMediaPlayer.setLooping(false);
-		try {
-			mMediaPlayer.prepare();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
+		// 没有设置通知铃声时不播放
+		mMediaPlayer = sound == null ? null : MediaPlayer.create(this, sound);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.setLooping(false);
+			try {
+				mMediaPlayer.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		initView();
 		initHandler();
@@ -96,6 +102,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				&& StringUtil.isNotEmpty(AppContext.passWord)
 				&& StringUtil.isNotEmpty(AppContext.HOST)) {
 			login();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 
@@ -218,9 +233,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 			initWebData();
 			geted1 = "<Login><UserName>"
-					+ userNameEdit.getText().toString()
+					+ TextUtils.htmlEncode(userNameEdit.getText().toString())
 					+ "</UserName><PassWord>"
-					+ pwdEdit.getText().toString()
+					+ TextUtils.htmlEncode(pwdEdit.getText().toString())
 					+ "</PassWord><UserType>0</UserType>"
 					+ "<ContentFormat>1</ContentFormat><PicContent>0</PicContent>"
 					+ "<AlarmDataCacheDay>0</AlarmDataCacheDay><RecordType>0</RecordType>"
@@ -288,7 +303,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
 			case 1: {
-				mMediaPlayer.start();
+				if (mMediaPlayer != null) {
+					mMediaPlayer.start();
+				}
 				Map<String, Map<String, String>> map = (Map<String, Map<String, String>>) msg.obj;
 				AlarmData.insertAlarm(map, AppContext.userName);
 				AppContext.isUpDate = true;
@@ -338,8 +355,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				webView.setWebViewClient(new WebViewClient());
 				webView.setWebChromeClient(new WebChromeClient());
 				webView.loadUrl("http://" + AppContext.HOST
-						+ "/its/main/login.php?act=verify&u=" + userName + "&p="
-						+ passWord);
+						+ "/its/main/login.php?act=verify&u=" + Uri.encode(userName) + "&p="
+						+ Uri.encode(passWord));
 				Intent intetMain = new Intent(LoginActivity.this,
 						CluesMainActivity.class);
 				startActivity(intetMain);

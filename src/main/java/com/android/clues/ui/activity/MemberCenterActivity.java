@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -48,19 +49,30 @@ public class MemberCenterActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_member_detail);
 		AppContext.ss.setHandler(myHandler);
-		mMediaPlayer = MediaPlayer.create(this,
-				RingtoneManager.getActualDefaultRingtoneUri(this,
-						RingtoneManager.TYPE_NOTIFICATION));
-		mMediaPlayer.setLooping(false);
-		try {
-			mMediaPlayer.prepare();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
+		// 没有设置通知铃声时不播放
+		mMediaPlayer = sound == null ? null : MediaPlayer.create(this, sound);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.setLooping(false);
+			try {
+				mMediaPlayer.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		initView();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	
@@ -91,48 +103,48 @@ public class MemberCenterActivity extends BaseActivity implements
 			title.setText("用户中心");
 			if ("sys".equals(tag)) {
 				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
-						+ AppContext.userName
+						+ Uri.encode(AppContext.userName)
 						+ "&p="
-						+ AppContext.passWord
+						+ Uri.encode(AppContext.passWord)
 						+ "&a=index");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("cord".equals(tag)) {
 				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
-						+ AppContext.userName
+						+ Uri.encode(AppContext.userName)
 						+ "&p="
-						+ AppContext.passWord
+						+ Uri.encode(AppContext.passWord)
 						+ "&a=tool_byclelist");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("face".equals(tag)) {
 				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
-						+ AppContext.userName
+						+ Uri.encode(AppContext.userName)
 						+ "&p="
-						+ AppContext.passWord
+						+ Uri.encode(AppContext.passWord)
 						+ "&a=tool_facelist");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("bad".equals(tag)) {
 				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
-						+ AppContext.userName
+						+ Uri.encode(AppContext.userName)
 						+ "&p="
-						+ AppContext.passWord
+						+ Uri.encode(AppContext.passWord)
 						+ "&a=realtime_alarm");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("more".equals(tag)) {
 				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
-						+ AppContext.userName
+						+ Uri.encode(AppContext.userName)
 						+ "&p="
-						+ AppContext.passWord + "&a=tool_vehiclelist");
+						+ Uri.encode(AppContext.passWord) + "&a=tool_vehiclelist");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 			} else if ("close".equals(tag)) {
 				Uri uri = Uri.parse("http://" + AppContext.HOST + "/CLUES/routine/login.php?act=verify&u="
-						+ AppContext.userName
+						+ Uri.encode(AppContext.userName)
 						+ "&p="
-						+ AppContext.passWord
+						+ Uri.encode(AppContext.passWord)
 						+ "&a=tool_facematch");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
@@ -196,10 +208,10 @@ public class MemberCenterActivity extends BaseActivity implements
 			}
 			String[] proj = { MediaStore.Images.Media.DATA };  
 			Cursor actualimagecursor = managedQuery(result, proj,null,null,null); 
-			int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-			actualimagecursor.moveToFirst();  
-			String img_path = actualimagecursor.getString(actual_image_column_index); 
-			Uri tempPath = Uri.parse("file://" + img_path);
+			int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA); 
+			// 图片没有本地文件路径时，把选中的content地址交给网页
+			String img_path = actual_image_column_index >= 0 && actualimagecursor.moveToFirst() ? actualimagecursor.getString(actual_image_column_index) : null; 
+			Uri tempPath = img_path == null ? result : Uri.parse("file://" + img_path);
 			mUploadMessage.onReceiveValue(tempPath);
 			mUploadMessage = null;
 			
@@ -212,7 +224,9 @@ public class MemberCenterActivity extends BaseActivity implements
 			switch (msg.arg1) {
 
 			case 1: {
-				mMediaPlayer.start();
+				if (mMediaPlayer != null) {
+					mMediaPlayer.start();
+				}
 				Map<String, Map<String, String>> map = (Map<String, Map<String, String>>) msg.obj;
 				AlarmData.insertAlarm(
 						map,
@@ -226,8 +240,8 @@ public class MemberCenterActivity extends BaseActivity implements
 				if (!(StringUtil.isEmpty(userName))
 						&& !(StringUtil.isEmpty(passWord))
 						&& !(StringUtil.isEmpty(AppContext.HOST))) {
-					String geted1 = "<Login><UserName>" + userName
-							+ "</UserName><PassWord>" + passWord
+					String geted1 = "<Login><UserName>" + TextUtils.htmlEncode(userName)
+							+ "</UserName><PassWord>" + TextUtils.htmlEncode(passWord)
 							+ "</PassWord><UserType>0</UserType>"
 							+ "<ContentFormat>1</ContentFormat><PicContent>0</PicContent>"
 							+ "<AlarmDataCacheDay>0</AlarmDataCacheDay><RecordType>0</RecordType>"

@@ -20,8 +20,8 @@ import com.android.clues.util.StorageUtil;
  */
 public class SplashActivity extends BaseActivity implements View.OnClickListener {
 
-	//3秒跳转标志,如果点击事件已经执行,标志为false
-	private boolean flag = true;
+	//3秒跳转标志,如果点击事件已经执行或没有存储卡,标志为false
+	private volatile boolean flag = true;
 	private ImageView btnImageView;
 	private LinearLayout mainBtn;
 	private long mExitTime=0;	
@@ -35,7 +35,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void initData() {
-		if (checkSDCard()) {
+		flag = checkSDCard();
+		if (flag) {
 			FileManager.initDir();
 			FileManager.initDB(this);
 		}
