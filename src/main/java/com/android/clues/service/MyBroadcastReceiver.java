@@ -20,7 +20,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 	private static boolean serviceStatus(Context myContext){
 		boolean isServiceRunning = false;
 		ActivityManager manager = (ActivityManager) 
-				myContext.getSystemService (myContext.ACTIVITY_SERVICE);
+				myContext.getSystemService (Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) { 
 			if ("com.android.clues:bgService".equals(service.process))
 				isServiceRunning = true;

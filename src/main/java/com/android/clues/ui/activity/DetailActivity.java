@@ -262,7 +262,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (e1.getX() - e2.getX() > 100) { // 从右到左：取得后一张的图片
 			String aps[] = alarmPicNameArr.split(";");
 			if (StringUtil.isNotEmpty(alarmPicNameArr) && aps.length == flag + 1) { // 说明是最后一张
-				Toast.makeText(DetailActivity.this, "当前最后一张", 0).show();
+				Toast.makeText(DetailActivity.this, "当前最后一张", Toast.LENGTH_SHORT).show();
 			} else {
 				ImageView bi = (ImageView) imagViews.get(flag);
 				bi.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 		} else if (e2.getX() - e1.getX() > 100) { // 从左到右：取得前一张的图片
 			if (flag == 0) {
-				Toast.makeText(DetailActivity.this, "当前第一张", 0).show();
+				Toast.makeText(DetailActivity.this, "当前第一张", Toast.LENGTH_SHORT).show();
 			} else {
 				ImageView bi = (ImageView) imagViews.get(flag);
 				bi.setVisibility(View.GONE);

@@ -65,7 +65,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						setAdapter.notifyDataSetChanged();
 						loginDialog.dismiss();
 					}else{
-						Toast.makeText(SettingActivity.this, "别名或者IP不能为空", 0).show();
+						Toast.makeText(SettingActivity.this, "别名或者IP不能为空", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
