@@ -36,7 +36,7 @@ public class AlarmData {
 		Iterator<String> it = keys.iterator();
 		List<String> list = new ArrayList<String>();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			String alrm = map.get(key).get("Value");
 			String id = getTagValue("AlarmID", alrm);
 			String time = getTagValue("AlarmTime", alrm);

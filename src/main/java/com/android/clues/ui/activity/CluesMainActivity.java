@@ -232,7 +232,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 				// click, so a touch whose up position differs from its down position is treated as
 				// a swipe and opens nothing.
 				if (clickFlag == true) {
-					Intent intent = new Intent(CluesMainActivity.this, com.android.clues.ui.activity.MemberCenterActivity.class);
+					Intent intent = new Intent(CluesMainActivity.this, MemberCenterActivity.class);
 					intent.putExtra("Type", "detail");
 					// position indexes finalDt, which is also the table the adapter shows, so the
 					// two must be replaced together everywhere.
@@ -405,7 +405,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void toMemberCenter(String tag) {
-		Intent intent = new Intent(CluesMainActivity.this, com.android.clues.ui.activity.MemberCenterActivity.class);
+		Intent intent = new Intent(CluesMainActivity.this, MemberCenterActivity.class);
 		intent.putExtra("Tag", tag);
 		startActivity(intent);
 	}

@@ -264,7 +264,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			if (StringUtil.isNotEmpty(alarmPicNameArr) && aps.length == flag + 1) { // 说明是最后一张
 				Toast.makeText(DetailActivity.this, "当前最后一张", Toast.LENGTH_SHORT).show();
 			} else {
-				ImageView bi = (ImageView) imagViews.get(flag);
+				View bi = imagViews.get(flag);
 				bi.setVisibility(View.GONE);
 				imagViews.get(flag + 1).setVisibility(View.VISIBLE);
 				dotViews.get(dotViews.size() - flag - 1 - 1)
@@ -280,7 +280,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			if (flag == 0) {
 				Toast.makeText(DetailActivity.this, "当前第一张", Toast.LENGTH_SHORT).show();
 			} else {
-				ImageView bi = (ImageView) imagViews.get(flag);
+				View bi = imagViews.get(flag);
 				bi.setVisibility(View.GONE);
 				imagViews.get(flag - 1).setVisibility(View.VISIBLE);
 				dotViews.get(dotViews.size() - flag + 1 - 1)
