@@ -61,7 +61,7 @@ public class LoginTest extends AppCase {
 	public void markupInUserOrPasswordIsEscapedInTheLoginMessage() {
 		((TextView) login.findViewById(R.id.login_ip)).setText("127.0.0.1");
 		tapLogin(login, "a<b", "c&d");
-		assertTrue(((String) field(login, "geted1")).startsWith("<Login><UserName>a&lt;b</UserName><PassWord>c&amp;d</PassWord>"));
+		assertTrue(((String) field(login, "loginMsg")).startsWith("<Login><UserName>a&lt;b</UserName><PassWord>c&amp;d</PassWord>"));
 	}
 
 	@Test

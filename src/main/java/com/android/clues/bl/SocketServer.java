@@ -238,10 +238,10 @@ public class SocketServer extends Thread {
 			passWord = dt.get(0).getString("PassWord");
 		}
 		if(!StringUtil.isEmpty(userName)&&!StringUtil.isEmpty(passWord)){
-			String geted1="<Login><UserName>" + TextUtils.htmlEncode(userName)
+			String loginMsg="<Login><UserName>" + TextUtils.htmlEncode(userName)
 					+ "</UserName><PassWord>" + TextUtils.htmlEncode(passWord)
 					+ "</PassWord><UserType>0</UserType><ContentFormat>1</ContentFormat><PicContent>0</PicContent><AlarmDataCacheDay>0</AlarmDataCacheDay><RecordType>0</RecordType></Login>";
-			AppContext.ss = new SocketServer(geted1, null);
+			AppContext.ss = new SocketServer(loginMsg, null);
 			AppContext.ss.start();	
 		}
 	}

@@ -61,10 +61,10 @@ public class bgService extends Service {
 		}
 		if(!StringUtil.isEmpty(userName)&&!StringUtil.isEmpty(passWord)&&!StringUtil.isEmpty(ip)){
 			AppContext.HOST = ip;
-			String geted1="<Login><UserName>" + TextUtils.htmlEncode(userName)
+			String loginMsg="<Login><UserName>" + TextUtils.htmlEncode(userName)
 					+ "</UserName><PassWord>" + TextUtils.htmlEncode(passWord)
 					+ "</PassWord><UserType>0</UserType><ContentFormat>1</ContentFormat><PicContent>0</PicContent><AlarmDataCacheDay>0</AlarmDataCacheDay><RecordType>0</RecordType></Login>";
-			SocketServer1 ss = new SocketServer1(geted1,null);
+			SocketServer1 ss = new SocketServer1(loginMsg,null);
 			AppContext.ct = getBaseContext();
 			ss.start();	
 		}

@@ -60,7 +60,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private RelativeLayout fatherLayout;
 	private View loginZD;
 	private MediaPlayer mMediaPlayer;
-	String geted1;
+	String loginMsg;
 	private static final int MSG_LOGIN_SUCCESS = 1;
 	private static final int MSG_LOGIN_FAIL = 2;
 	int sourceId = 0;
@@ -232,7 +232,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			passWord = pwdEdit.getText().toString();
 
 			initWebData();
-			geted1 = "<Login><UserName>"
+			loginMsg = "<Login><UserName>"
 					+ TextUtils.htmlEncode(userNameEdit.getText().toString())
 					+ "</UserName><PassWord>"
 					+ TextUtils.htmlEncode(pwdEdit.getText().toString())
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	
 
 	private void tcpConnect() {
-		AppContext.ss = new SocketServer(geted1, myHandler);
+		AppContext.ss = new SocketServer(loginMsg, myHandler);
 		if (AppContext.ss.socket.isConnected()) {
 			Toast.makeText(this, "已经连接成功", Toast.LENGTH_SHORT).show();
 		}

@@ -240,13 +240,13 @@ public class MemberCenterActivity extends BaseActivity implements
 				if (!(StringUtil.isEmpty(userName))
 						&& !(StringUtil.isEmpty(passWord))
 						&& !(StringUtil.isEmpty(AppContext.HOST))) {
-					String geted1 = "<Login><UserName>" + TextUtils.htmlEncode(userName)
+					String loginMsg = "<Login><UserName>" + TextUtils.htmlEncode(userName)
 							+ "</UserName><PassWord>" + TextUtils.htmlEncode(passWord)
 							+ "</PassWord><UserType>0</UserType>"
 							+ "<ContentFormat>1</ContentFormat><PicContent>0</PicContent>"
 							+ "<AlarmDataCacheDay>0</AlarmDataCacheDay><RecordType>0</RecordType>"
 							+ "</Login>";
-					AppContext.ss = new SocketServer(geted1, myHandler);
+					AppContext.ss = new SocketServer(loginMsg, myHandler);
 					AppContext.ss.start();
 				}
 			}
