@@ -56,7 +56,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private Handler mHandler; // 登录回调handler
 	private RelativeLayout loginLayout; // 登录按钮
 	private WebView webView;
-	private Dialog loginDialog1; // 设置ip
+	private Dialog selectIpDialog; // 设置ip
 	private RelativeLayout fatherLayout;
 	private View loginZD;
 	private MediaPlayer mMediaPlayer;
@@ -135,8 +135,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		progressDialog.setCanceledOnTouchOutside(false);
 		DataTable dt = IpData.getFlagData();
 		if (dt.getRowCount() > 0) {
-			String iString = dt.get(0).getString("ip");
-			ipTextView.setText(iString);
+			ipTextView.setText(dt.get(0).getString("ip"));
 		}
 	}
 
@@ -171,24 +170,24 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.login_ip_ima:
 		case R.id.login_ip:
-			loginDialog1 = ActivityUtils.structDialog(this, R.layout.dialog_select_ip, R.style.alertdialog_style_one);
-			loginDialog1.setCancelable(false);
-			ListView  lv =(ListView) loginDialog1.findViewById(R.id.set_ip);
-			Button cancle = (Button) loginDialog1.findViewById(R.id.set_ip_cancle);
+			selectIpDialog = ActivityUtils.structDialog(this, R.layout.dialog_select_ip, R.style.alertdialog_style_one);
+			selectIpDialog.setCancelable(false);
+			ListView  lv =(ListView) selectIpDialog.findViewById(R.id.set_ip);
+			Button cancle = (Button) selectIpDialog.findViewById(R.id.set_ip_cancle);
 			final DataTable dt = IpData.getData();
 			SelectIPAdapter  ia = new SelectIPAdapter (dt);
 			lv.setAdapter(ia);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					DataRow dr = dt.get(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
+					DataRow dr = dt.get(position);
 					String ip = dr.getString("ip");
 					String name = dr.getString("name");
 					ipTextView.setText(ip);
 					IpData.changeData(name, ip);
-					loginDialog1.dismiss();
+					selectIpDialog.dismiss();
 				}
 			});
 			
@@ -196,7 +195,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				
 				@Override
 				public void onClick(View v) {
-					loginDialog1.dismiss();
+					selectIpDialog.dismiss();
 				}
 			});
 			break;
@@ -319,22 +318,22 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}// 关闭用户接口
-				final Dialog loginDialog2 = ActivityUtils.structDialog(LoginActivity.this,
+				final Dialog tipsDialog = ActivityUtils.structDialog(LoginActivity.this,
 						R.layout.dialog_one_word_one_button,
 						R.style.alertdialog_style_one);
-				loginDialog2.setCancelable(false);
+				tipsDialog.setCancelable(false);
 
-				TextView tv_login = (TextView) loginDialog2
+				TextView tv_login = (TextView) tipsDialog
 						.findViewById(R.id.one_word_tips_text);
-				Button btn_login = (Button) loginDialog2
+				Button btn_login = (Button) tipsDialog
 						.findViewById(R.id.one_word_tips_button);
 				tv_login.setText((String) msg.obj);
 
 				btn_login.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						loginDialog2.dismiss();
+					public void onClick(View v) {
+						tipsDialog.dismiss();
 					}
 
 				});
@@ -367,22 +366,22 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				case 0:
 				{progressDialog.dismiss();
 					String errorString = (String) msg.obj;
-				final Dialog loginDialog2 = ActivityUtils.structDialog(LoginActivity.this,
+				final Dialog tipsDialog = ActivityUtils.structDialog(LoginActivity.this,
 						R.layout.dialog_one_word_one_button,
 						R.style.alertdialog_style_one);
-				loginDialog2.setCancelable(false);
+				tipsDialog.setCancelable(false);
 				
-				TextView tv_login = (TextView) loginDialog2
+				TextView tv_login = (TextView) tipsDialog
 						.findViewById(R.id.one_word_tips_text);
-				Button btn_login = (Button) loginDialog2
+				Button btn_login = (Button) tipsDialog
 						.findViewById(R.id.one_word_tips_button);
 				tv_login.setText(errorString);
 				
 				btn_login.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
-						loginDialog2.dismiss();
+					public void onClick(View v) {
+						tipsDialog.dismiss();
 					}
 					
 				});

@@ -46,12 +46,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.set_add:
-			final Dialog loginDialog = ActivityUtils.structDialog(this, R.layout.dialog_add_ip, R.style.alertdialog_style_one);
-			loginDialog.setCancelable(false);
-			final EditText nameText = (EditText) loginDialog.findViewById(R.id.one_word_tips_name);
-			final EditText ipText = (EditText) loginDialog.findViewById(R.id.one_word_tips_ip);
-			Button addIP = (Button) loginDialog.findViewById(R.id.one_word_tips_button_add);
-			Button cancle = (Button) loginDialog.findViewById(R.id.one_word_tips_button_cancle);
+			final Dialog addIpDialog = ActivityUtils.structDialog(this, R.layout.dialog_add_ip, R.style.alertdialog_style_one);
+			addIpDialog.setCancelable(false);
+			final EditText nameText = (EditText) addIpDialog.findViewById(R.id.one_word_tips_name);
+			final EditText ipText = (EditText) addIpDialog.findViewById(R.id.one_word_tips_ip);
+			Button addIP = (Button) addIpDialog.findViewById(R.id.one_word_tips_button_add);
+			Button cancle = (Button) addIpDialog.findViewById(R.id.one_word_tips_button_cancle);
 			
 			addIP.setOnClickListener(new View.OnClickListener() {
 				
@@ -63,7 +63,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						IpData.addData(name.trim(), ip.trim());
 						setAdapter.setDataTable(IpData.getData());
 						setAdapter.notifyDataSetChanged();
-						loginDialog.dismiss();
+						addIpDialog.dismiss();
 					}else{
 						Toast.makeText(SettingActivity.this, "别名或者IP不能为空", Toast.LENGTH_SHORT).show();
 					}
@@ -74,7 +74,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				
 				@Override
 				public void onClick(View v) {
-					loginDialog.dismiss();
+					addIpDialog.dismiss();
 				}
 			});
 			break;
