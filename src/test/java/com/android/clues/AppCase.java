@@ -73,7 +73,7 @@ public abstract class AppCase {
 			server.stop();
 		}
 		if (AppContext.ss != null) {
-			AppContext.ss.f = false;
+			AppContext.ss.running = false;
 			AppContext.ss.socket.close();
 		}
 	}

@@ -32,7 +32,7 @@ public class SocketServer extends Thread {
 	public OutputStreamWriter osWrite;
 	public BufferedReader bff;
 	public Socket socket = null;
-	public boolean f;//同步标识，用来判断线程当前面是否有效
+	public boolean running;//同步标识，用来判断线程当前面是否有效
 	public String mesString;
 	public Handler myHandler;
 	private PulPersonService ps;
@@ -41,7 +41,7 @@ public class SocketServer extends Thread {
 		ps = new PulPersonService();
 		this.mesString = mesString + "\r\n";
 		this.myHandler = myHandler;
-		this.f = true;
+		this.running = true;
 	}
 
 	public void setHandler(Handler myHandler) {
@@ -61,9 +61,9 @@ public class SocketServer extends Thread {
 			ous.flush();
 			//同一时间只有一个接收线程读取输入流
 			RecieverThread reciever = null;
-			while(f){
-				String hearBeat = "<Heartbeat><Time></Time></Heartbeat>"+"\r\n";
-				ous.write(hearBeat.getBytes("UTF-8"));
+			while(running){
+				String heartBeat = "<Heartbeat><Time></Time></Heartbeat>"+"\r\n";
+				ous.write(heartBeat.getBytes("UTF-8"));
 				ous.flush();
 				if(reciever == null || !reciever.isAlive()){
 					reciever = new RecieverThread(ins);
@@ -129,7 +129,7 @@ public class SocketServer extends Thread {
 				int len = isr.read(c, 0, c.length - 2);
 				c[len+1] = '\0';
 				System.out.println(new String(c,0,100));
-				detalMsg(new String(c,0,len));
+				dealMsg(new String(c,0,len));
 				long d2 = System.currentTimeMillis();
 				System.out.println("a2:"+(d2-d));
 			} catch (Exception ex) {
@@ -139,7 +139,7 @@ public class SocketServer extends Thread {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				SocketServer.this.f = false;
+				SocketServer.this.running = false;
 				if (myHandler != null) {
 					if(AppContext.LOGIN_FLAG!=1){
 						Message ms = new Message();
@@ -158,7 +158,7 @@ public class SocketServer extends Thread {
 		}
 	}
 
-	private void detalMsg(String contentText){
+	private void dealMsg(String contentText){
 		Map<String, Map<String, String>> map = ps.getPersons(contentText);
 		if(map.size()>0){
 			Set<String> keys = map.keySet();

@@ -104,8 +104,8 @@ public class bgService extends Service {
 					//同一时间只有一个接收线程读取输入流
 					RecieverThread reciever = null;
 					while(true){
-						String hearBeat = "<Heartbeat><Time></Time></Heartbeat>"+"\r\n";
-						ous.write(hearBeat.getBytes("UTF-8"));
+						String heartBeat = "<Heartbeat><Time></Time></Heartbeat>"+"\r\n";
+						ous.write(heartBeat.getBytes("UTF-8"));
 						ous.flush();
 						if(reciever == null || !reciever.isAlive()){
 							reciever = new RecieverThread(ins);
@@ -155,7 +155,7 @@ public class bgService extends Service {
 						int len = isr.read(c, 0, c.length - 2);
 						c[len+1] = '\0';
 						System.out.println(new String(c,0,100));
-						detalMsg(new String(c,0,len));
+						dealMsg(new String(c,0,len));
 						long d2 = System.currentTimeMillis();
 						System.out.println("a2:"+(d2-d));
 					} catch (Exception ex) {
@@ -165,7 +165,7 @@ public class bgService extends Service {
 				}
 			}
 
-			private void detalMsg(String contentText){
+			private void dealMsg(String contentText){
 				Map<String, Map<String, String>> map = ps.getPersons(contentText);
 				if(map.size()>0){
 					Set<String> keys = map.keySet();
