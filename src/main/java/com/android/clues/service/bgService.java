@@ -185,41 +185,39 @@ public class bgService extends Service {
 					for(int j=0;j<domList.size();j++){
 						map.remove(domList.get(j));
 					}
-					{
-						if(keys.contains("Alarm")){
-							String flag;
-							DataTable dt = LoginData.getData();
-							String userName = "";
-							if(dt.getRowCount()>0){
-								userName = dt.get(0).getString("UserName");
-								flag = dt.get(0).getString("Flag");
-							}else{
-								flag = "0";
-							}
-								Uri sound = AppContext.ct == null || !"1".equals(flag) ? null
-										: RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION);
-								//没有设置通知铃声时不播放
-								MediaPlayer mMediaPlayer = sound == null ? null : MediaPlayer.create(AppContext.ct, sound);
-								if (mMediaPlayer != null) {
-									mMediaPlayer.setLooping(false);
-									mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-										@Override
-										public void onCompletion(MediaPlayer mp) {
-											mp.release();
-										}
-									});
-									try {
-										mMediaPlayer.prepare();
-									} catch (IllegalStateException e) {
-										e.printStackTrace();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-									mMediaPlayer.start();
-								}
-							
-							AlarmData.insertAlarm(map, userName);
+					if(keys.contains("Alarm")){
+						String flag;
+						DataTable dt = LoginData.getData();
+						String userName = "";
+						if(dt.getRowCount()>0){
+							userName = dt.get(0).getString("UserName");
+							flag = dt.get(0).getString("Flag");
+						}else{
+							flag = "0";
 						}
+							Uri sound = AppContext.ct == null || !"1".equals(flag) ? null
+									: RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION);
+							//没有设置通知铃声时不播放
+							MediaPlayer mMediaPlayer = sound == null ? null : MediaPlayer.create(AppContext.ct, sound);
+							if (mMediaPlayer != null) {
+								mMediaPlayer.setLooping(false);
+								mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									@Override
+									public void onCompletion(MediaPlayer mp) {
+										mp.release();
+									}
+								});
+								try {
+									mMediaPlayer.prepare();
+								} catch (IllegalStateException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								mMediaPlayer.start();
+							}
+						
+						AlarmData.insertAlarm(map, userName);
 					}
 				}
 			}
