@@ -20,28 +20,28 @@ public class PulPersonService {
 		// Drops the ";" between neighbouring elements so the rest can be split and parsed.
 		xmlString = xmlString.replaceAll(">;<", "><");
 
-		Map<String, Map<String, String>> totalCount = null;
+		Map<String, Map<String, String>> messages = null;
 		Map<String, String> data = null;// 包含一条数据的所有信息的键值对集合
-		int xx = 0;// 用于给重复的Heartbeat/LoginRsp标签名称添加数字标记
-		int yy = 0;// 用于给重复的子标签名称添加数字标记,map中key值不能相同
+		int rootSuffix = 0;// 用于给重复的Heartbeat/LoginRsp标签名称添加数字标记
+		int childSuffix = 0;// 用于给重复的子标签名称添加数字标记,map中key值不能相同
 		try {
 			String finalString = "";
 			// Each complete Alarm block is stored as raw text under "Alarm", then "Alarm"+i for
 			// later ones; pieces without a closing tag are joined together and parsed as XML.
 			String[] strs = xmlString.split("<Alarm>");
 			if (strs.length > 0) {
-				totalCount=new HashMap<String, Map<String, String>>();
+				messages=new HashMap<String, Map<String, String>>();
 				for (int i = 0; i < strs.length; i++) {
 					if (strs[i].contains("</Alarm>")) {
 						data = new HashMap<String, String>();
 						String[] strs2 = strs[i].split("</Alarm>");
 						String al = strs2[0];
-						if (totalCount.containsKey("Alarm")) {
+						if (messages.containsKey("Alarm")) {
 							data.put("Value", al);
-							totalCount.put("Alarm"+i,data);
+							messages.put("Alarm"+i,data);
 						} else {
 							data.put("Value", al);
-							totalCount.put("Alarm", data);
+							messages.put("Alarm", data);
 						}
 					} else {
 						finalString = (finalString + strs[i]);
@@ -68,8 +68,8 @@ public class PulPersonService {
 							|| "LoginRsp".equals(tagName)) {
 						data = new HashMap<String, String>();
 					} else if (data.containsKey(tagName)) {
-						yy++;
-						data.put((tagName + yy), parser.nextText());
+						childSuffix++;
+						data.put((tagName + childSuffix), parser.nextText());
 					} else {
 						data.put(tagName, parser.nextText());
 					}
@@ -79,13 +79,13 @@ public class PulPersonService {
 					if ("Heartbeat".equals(parser.getName())
 							|| "LoginRsp".equals(parser.getName())) {
 						// A repeated Heartbeat or LoginRsp is stored as Heartbeat1, LoginRsp2 and
-						// so on, sharing the counter xx.
-						if (totalCount.containsKey(parser.getName())) {
-							xx++;
+						// so on, sharing the counter rootSuffix.
+						if (messages.containsKey(parser.getName())) {
+							rootSuffix++;
 
-							totalCount.put((parser.getName() + xx), data);
+							messages.put((parser.getName() + rootSuffix), data);
 						} else {
-							totalCount.put(parser.getName(), data);
+							messages.put(parser.getName(), data);
 						}
 					}
 					eventType = parser.next();
@@ -96,7 +96,7 @@ public class PulPersonService {
 					break;
 				}
 			}
-			return totalCount;
+			return messages;
 		} catch (Exception e) {
 			// 输入的字符不是正常的Alarm字符串，则返回一个空的map
 			e.printStackTrace();
