@@ -76,17 +76,17 @@ public class AlarmData {
 
 		if (trans.commit()) {
 			for (int i = 0; i < list.size(); i++) {
-				String sb2 = list.get(i);
+				String alarmId = list.get(i);
 
 				// Once the commit succeeds, each stored ID is written back over the open socket as
 				// an AlarmID message ending in two CRLFs; a write that fails is only logged.
-				final String sb = "<Alarm><AlarmID>" + sb2
+				final String ackMsg = "<Alarm><AlarmID>" + alarmId
 						+ "</AlarmID></Alarm>\r\n\r\n";
 				if (AppContext.ss != null && AppContext.ss.socket != null
 						&& AppContext.ss.socket.isConnected()) {
 					try {
 						AppContext.ss.ous
-								.write(sb.getBytes("UTF-8"));
+								.write(ackMsg.getBytes("UTF-8"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
