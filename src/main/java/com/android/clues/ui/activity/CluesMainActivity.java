@@ -53,7 +53,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 	private Button deleteDataBtn;
 	private TextView headTV;
 	
-	private boolean flag = false;// true while the member center panel is shown
+	private boolean memberShown = false;// true while the member center panel is shown
 	private boolean selectFlag = false;// true while the alarm filter panel is shown
 	private SoundPool soundPool;
 
@@ -272,17 +272,17 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 					
 					// swipe right by a quarter of the panel opens the member center
 					if (offset > 0 && offset >= memberWidth / 4) {
-						if (!flag) {
-							flag = false;
-							addMemberView();
+						if (!memberShown) {
+							memberShown = false;
+							toggleMemberView();
 						}
 
 					}
 					// swipe left by a quarter of the panel closes it
 					if (offset < 0 && -offset >= memberWidth / 4) {
-						if (flag) {
-							flag = true;
-							addMemberView();
+						if (memberShown) {
+							memberShown = true;
+							toggleMemberView();
 						}
 					}
 					break;
@@ -297,7 +297,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.favourite_back:
-			addMemberView();
+			toggleMemberView();
 			break;
 		case R.id.favourite_edit:
 			// Toggles the filter panel; choosing a filter below also hides it and resets this
@@ -357,7 +357,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 			selectFlag = false;
 			break;
 		case R.id.member_center_close:
-			addMemberView();
+			toggleMemberView();
 			break;
 		case R.id.member_center_sysmsg:
 			toMemberCenter("sys");
@@ -410,13 +410,13 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 		startActivity(intent);
 	}
 
-	// slides the member center panel in or out, depending on flag
+	// slides the member center panel in or out, depending on memberShown
 	@SuppressLint("NewApi")
-	private void addMemberView() {
-		// flag is true only while the panel is open. When opening, it becomes true only at the end
-		// of the animation, so a second trigger during the slide runs the opening branch again.
-		if (flag) {
-			flag = false;
+	private void toggleMemberView() {
+		// memberShown is true only while the panel is open. When opening, it becomes true only at the
+		// end of the animation, so a second trigger during the slide runs the opening branch again.
+		if (memberShown) {
+			memberShown = false;
 			AnimationSet aset = new AnimationSet(true);
 			// Slides from the current place to the hidden position; the real X is set only at the
 			// end of the animation so the view does not jump before it moves.
@@ -461,7 +461,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 
 				@SuppressLint("NewApi")
 				public void onAnimationEnd(Animation animation) {
-					flag = true;
+					memberShown = true;
 					showMemberIB.setBackground(getResources().getDrawable(R.drawable.menu_membercenter));
 					headTV.setText("\u9996\u9875");
 					selectIB.setVisibility(View.GONE);
