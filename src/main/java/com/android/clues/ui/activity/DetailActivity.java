@@ -47,12 +47,12 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		OnTouchListener, OnGestureListener {
 
 	private ImageButton back;
-	private FrameLayout bigImagRelativeLayout; // 包含所有大图
-	private LinearLayout bigImageDotRelativeLayout; // 所有小点
+	private FrameLayout bigImageLayout; // 包含所有大图
+	private LinearLayout bigImageDotLayout; // 所有小点
 	private ImageView faceImageView; // 头像
 	private TextView detailFaceTextView; // 脸部特征
-	private TextView closeColorTextView; // 衣服颜色
-	private TextView closeStyleTextView; // 衣服样式
+	private TextView clothesColorTextView; // 衣服颜色
+	private TextView clothesStyleTextView; // 衣服样式
 	private RelativeLayout addButton; // 添加
 	private DataTable dt;
 	private TextView locationTextView; // 地址
@@ -66,7 +66,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	private String alarmLevel = "0";
 	private ImageButton rightHead;
 	private GestureDetector mGestureDetector;
-	private int flag = 0;
+	private int currentImage = 0;
 	private SoundPool soundPool;
 	private Map<Integer, View> imagViews = new HashMap<Integer, View>(); // 大图
 	private Map<Integer, View> dotViews = new HashMap<Integer, View>(); // 小点点
@@ -126,12 +126,12 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	@SuppressLint("NewApi")
 	private void initView() {
 		back = (ImageButton) findViewById(R.id.detail_back);
-		bigImagRelativeLayout = (FrameLayout) findViewById(R.id.detail_big_rela);
-		bigImageDotRelativeLayout = (LinearLayout) findViewById(R.id.detail_dot_rela);
+		bigImageLayout = (FrameLayout) findViewById(R.id.detail_big_rela);
+		bigImageDotLayout = (LinearLayout) findViewById(R.id.detail_dot_rela);
 		faceImageView = (ImageView) findViewById(R.id.detail_face);
 		detailFaceTextView = (TextView) findViewById(R.id.detail_content);
-		closeColorTextView = (TextView) findViewById(R.id.detail_cluse_clolor_value);
-		closeStyleTextView = (TextView) findViewById(R.id.detail_cluse_style_tv);
+		clothesColorTextView = (TextView) findViewById(R.id.detail_cluse_clolor_value);
+		clothesStyleTextView = (TextView) findViewById(R.id.detail_cluse_style_tv);
 		addButton = (RelativeLayout) findViewById(R.id.detail_add);
 		locationTextView = (TextView) findViewById(R.id.detail_location_text);
 		showBigImage = (ImageView) findViewById(R.id.detail_view_big_imag);
@@ -182,8 +182,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					ImageLoader mImageLoader = new ImageLoader(DetailActivity.this);
 					ImageView bigimage = new ImageView(DetailActivity.this); // 大图
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-							bigImagRelativeLayout.getLayoutParams().width,
-							bigImagRelativeLayout.getLayoutParams().height);
+							bigImageLayout.getLayoutParams().width,
+							bigImageLayout.getLayoutParams().height);
 					bigimage.setLayoutParams(lp);
 					mImageLoader.DisplayImage("http://" + AppContext.HOST + ":10001/media/" + aps[i], bigimage,
 							null, false, 1);		
@@ -214,18 +214,18 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						dotImage.setBackground(getResources().getDrawable(
 								R.drawable.detail_unselect_dot));
 					}
-					bigImagRelativeLayout.addView(bigimage);
-					bigImageDotRelativeLayout.addView(dotImage);
+					bigImageLayout.addView(bigimage);
+					bigImageDotLayout.addView(dotImage);
 					imagViews.put(i, bigimage);
 					dotViews.put(i, dotImage);
 				}else {
 					ImageView bigimage = new ImageView(DetailActivity.this); // 大图
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-							bigImagRelativeLayout.getLayoutParams().width,
-							bigImagRelativeLayout.getLayoutParams().height);
+							bigImageLayout.getLayoutParams().width,
+							bigImageLayout.getLayoutParams().height);
 					bigimage.setLayoutParams(lp);
 					bigimage.setBackground(getResources().getDrawable(R.drawable.home_cell_nopic));
-					bigImagRelativeLayout.addView(bigimage);		
+					bigImageLayout.addView(bigimage);		
 				}		
 			}
 
@@ -261,36 +261,36 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			float velocityY) {
 		if (e1.getX() - e2.getX() > 100) { // 从右到左：取得后一张的图片
 			String aps[] = alarmPicNameArr.split(";");
-			if (StringUtil.isNotEmpty(alarmPicNameArr) && aps.length == flag + 1) { // 说明是最后一张
+			if (StringUtil.isNotEmpty(alarmPicNameArr) && aps.length == currentImage + 1) { // 说明是最后一张
 				Toast.makeText(DetailActivity.this, "当前最后一张", Toast.LENGTH_SHORT).show();
 			} else {
-				View bi = imagViews.get(flag);
+				View bi = imagViews.get(currentImage);
 				bi.setVisibility(View.GONE);
-				imagViews.get(flag + 1).setVisibility(View.VISIBLE);
-				dotViews.get(dotViews.size() - flag - 1 - 1)
+				imagViews.get(currentImage + 1).setVisibility(View.VISIBLE);
+				dotViews.get(dotViews.size() - currentImage - 1 - 1)
 						.setBackground(
 								getResources().getDrawable(
 										R.drawable.detail_select_dot));
-				dotViews.get(dotViews.size() - flag - 1).setBackground(
+				dotViews.get(dotViews.size() - currentImage - 1).setBackground(
 						getResources().getDrawable(
 								R.drawable.detail_unselect_dot));
-				flag++;
+				currentImage++;
 			}
 		} else if (e2.getX() - e1.getX() > 100) { // 从左到右：取得前一张的图片
-			if (flag == 0) {
+			if (currentImage == 0) {
 				Toast.makeText(DetailActivity.this, "当前第一张", Toast.LENGTH_SHORT).show();
 			} else {
-				View bi = imagViews.get(flag);
+				View bi = imagViews.get(currentImage);
 				bi.setVisibility(View.GONE);
-				imagViews.get(flag - 1).setVisibility(View.VISIBLE);
-				dotViews.get(dotViews.size() - flag + 1 - 1)
+				imagViews.get(currentImage - 1).setVisibility(View.VISIBLE);
+				dotViews.get(dotViews.size() - currentImage + 1 - 1)
 						.setBackground(
 								getResources().getDrawable(
 										R.drawable.detail_select_dot));
-				dotViews.get(dotViews.size() - flag - 1).setBackground(
+				dotViews.get(dotViews.size() - currentImage - 1).setBackground(
 						getResources().getDrawable(
 								R.drawable.detail_unselect_dot));
-				flag--;
+				currentImage--;
 			}
 		}
 		return false;
