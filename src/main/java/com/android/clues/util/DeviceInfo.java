@@ -118,7 +118,7 @@ public class DeviceInfo {
 		Display display = windowManager.getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
-		return new StringBuilder().append(width).append("*").append(height).toString();
+		return width + "*" + height;
 	}
 	
 	/**
