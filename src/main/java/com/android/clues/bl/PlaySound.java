@@ -1,10 +1,16 @@
 package com.android.clues.bl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.media.SoundPool;
+import android.net.Uri;
 
 import com.android.clues.R;
+
+import java.io.IOException;
 
 public class PlaySound {
 	
@@ -38,5 +44,41 @@ public class PlaySound {
 	
 	public void stopMusic(int streamID){
 		soundPool.stop(streamID);
+	}
+
+	/**
+	 * 用系统默认通知铃声建一个不循环的播放器；没有Context或没有设置通知铃声时为null，不播放
+	 */
+	public static MediaPlayer notificationPlayer(Context context) {
+		Uri sound = context == null ? null
+				: RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+		MediaPlayer player = sound == null ? null : MediaPlayer.create(context, sound);
+		if (player != null) {
+			player.setLooping(false);
+			try {
+				player.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return player;
+	}
+
+	/**
+	 * 播放一次通知铃声，播完释放播放器
+	 */
+	public static void playNotification(Context context) {
+		MediaPlayer player = notificationPlayer(context);
+		if (player != null) {
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
+		}
 	}
 }

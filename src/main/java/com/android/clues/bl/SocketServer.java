@@ -1,8 +1,5 @@
 package com.android.clues.bl;
 
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -202,28 +199,7 @@ public class SocketServer extends Thread {
 					if(dt.getRowCount()>0){
 						userName = dt.get(0).getString("UserName");
 					}
-						Uri sound = AppContext.ct == null ? null
-								: RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION);
-						//没有设置通知铃声时不播放
-						MediaPlayer mMediaPlayer = sound == null ? null : MediaPlayer.create(AppContext.ct, sound);
-						if (mMediaPlayer != null) {
-							mMediaPlayer.setLooping(false);
-							mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-								@Override
-								public void onCompletion(MediaPlayer mp) {
-									mp.release();
-								}
-							});
-							try {
-								mMediaPlayer.prepare();
-							} catch (IllegalStateException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-							mMediaPlayer.start();
-						}
-					
+					PlaySound.playNotification(AppContext.ct);
 					AlarmData.insertAlarm(map, userName);
 				}
 			}

@@ -2,9 +2,6 @@ package com.android.clues.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -13,6 +10,7 @@ import com.android.AppContext;
 import com.android.clues.bl.AlarmData;
 import com.android.clues.bl.IpData;
 import com.android.clues.bl.LoginData;
+import com.android.clues.bl.PlaySound;
 import com.android.clues.bl.PulPersonService;
 import com.android.clues.util.FileManager;
 import com.android.framework.DataTable;
@@ -195,28 +193,9 @@ public class bgService extends Service {
 						}else{
 							flag = "0";
 						}
-							Uri sound = AppContext.ct == null || !"1".equals(flag) ? null
-									: RingtoneManager.getActualDefaultRingtoneUri(AppContext.ct, RingtoneManager.TYPE_NOTIFICATION);
-							//没有设置通知铃声时不播放
-							MediaPlayer mMediaPlayer = sound == null ? null : MediaPlayer.create(AppContext.ct, sound);
-							if (mMediaPlayer != null) {
-								mMediaPlayer.setLooping(false);
-								mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-									@Override
-									public void onCompletion(MediaPlayer mp) {
-										mp.release();
-									}
-								});
-								try {
-									mMediaPlayer.prepare();
-								} catch (IllegalStateException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-								mMediaPlayer.start();
-							}
-						
+						if ("1".equals(flag)) {
+							PlaySound.playNotification(AppContext.ct);
+						}
 						AlarmData.insertAlarm(map, userName);
 					}
 				}

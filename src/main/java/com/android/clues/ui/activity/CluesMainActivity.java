@@ -4,9 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.media.SoundPool;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,13 +27,13 @@ import com.android.AppContext;
 import com.android.clues.R;
 import com.android.clues.adapter.ImageAdapter;
 import com.android.clues.bl.AlarmData;
+import com.android.clues.bl.PlaySound;
 import com.android.clues.bl.SocketServer;
 import com.android.clues.cache.BaseActivity;
 import com.android.clues.service.MyBroadcastReceiver;
 import com.android.framework.DataTable;
 import com.android.framework.StringUtil;
 
-import java.io.IOException;
 import java.util.Map;
 
 public class CluesMainActivity extends BaseActivity implements View.OnClickListener {
@@ -125,19 +123,7 @@ public class CluesMainActivity extends BaseActivity implements View.OnClickListe
 		// The shared server must already exist when this activity is created; its messages are
 		// routed to this activity's handler from here on.
 		AppContext.ss.setHandler(myHandler);
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(CluesMainActivity.this, RingtoneManager.TYPE_NOTIFICATION);
-		// 没有设置通知铃声时不播放
-		mMediaPlayer = sound == null ? null : MediaPlayer.create(CluesMainActivity.this, sound);
-		if (mMediaPlayer != null) {
-			mMediaPlayer.setLooping(false);
-			try {
-				mMediaPlayer.prepare();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		mMediaPlayer = PlaySound.notificationPlayer(CluesMainActivity.this);
 		// TIME_TICK is delivered only to receivers registered in code, once a minute, which is why
 		// the receiver is registered here.
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.TIME_TICK");

@@ -3,9 +3,7 @@ package com.android.clues.ui.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.media.SoundPool;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +27,7 @@ import android.widget.Toast;
 import com.android.AppContext;
 import com.android.clues.R;
 import com.android.clues.bl.AlarmData;
+import com.android.clues.bl.PlaySound;
 import com.android.clues.bl.SocketServer;
 import com.android.clues.cache.BaseActivity;
 import com.android.clues.cache.ImageLoader;
@@ -36,7 +35,6 @@ import com.android.framework.DataRow;
 import com.android.framework.DataTable;
 import com.android.framework.StringUtil;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,19 +75,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_detail);
 		AppContext.ss.setHandler(myHandler);
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(DetailActivity.this, RingtoneManager.TYPE_NOTIFICATION);
-		// 没有设置通知铃声时不播放
-		mMediaPlayer = sound == null ? null : MediaPlayer.create(DetailActivity.this, sound);
-		if (mMediaPlayer != null) {
-			mMediaPlayer.setLooping(false);
-			try {
-				mMediaPlayer.prepare();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		mMediaPlayer = PlaySound.notificationPlayer(DetailActivity.this);
 		initData();
 		initView();
 

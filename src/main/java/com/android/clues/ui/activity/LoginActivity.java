@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +29,7 @@ import com.android.AppContext;
 import com.android.clues.R;
 import com.android.clues.adapter.SelectIPAdapter;
 import com.android.clues.bl.AlarmData;
+import com.android.clues.bl.PlaySound;
 import com.android.clues.bl.IpData;
 import com.android.clues.bl.LoginData;
 import com.android.clues.bl.SocketServer;
@@ -71,19 +71,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		AppContext.initLoginError();
 		AlarmData.deleteData();
 		setContentView(R.layout.layout_login);
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
-		// 没有设置通知铃声时不播放
-		mMediaPlayer = sound == null ? null : MediaPlayer.create(this, sound);
-		if (mMediaPlayer != null) {
-			mMediaPlayer.setLooping(false);
-			try {
-				mMediaPlayer.prepare();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		mMediaPlayer = PlaySound.notificationPlayer(this);
 		initView();
 		initHandler();
 		DataTable dt = LoginData.getData();

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,13 +23,13 @@ import android.widget.TextView;
 import com.android.AppContext;
 import com.android.clues.R;
 import com.android.clues.bl.AlarmData;
+import com.android.clues.bl.PlaySound;
 import com.android.clues.bl.SocketServer;
 import com.android.clues.cache.BaseActivity;
 import com.android.framework.StringUtil;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.Map;
 
 public class MemberCenterActivity extends BaseActivity implements
@@ -49,19 +48,7 @@ public class MemberCenterActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_member_detail);
 		AppContext.ss.setHandler(myHandler);
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
-		// 没有设置通知铃声时不播放
-		mMediaPlayer = sound == null ? null : MediaPlayer.create(this, sound);
-		if (mMediaPlayer != null) {
-			mMediaPlayer.setLooping(false);
-			try {
-				mMediaPlayer.prepare();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		mMediaPlayer = PlaySound.notificationPlayer(this);
 		initView();
 
 	}
